@@ -219,8 +219,8 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             }
 
             // Mutual request
-            UUID prevRequester = tradingRequestMap.get(pId);
-            if (prevRequester != null && prevRequester.equals(tId)) {
+            UUID prevRequester = tradingRequestMap.get(tId);
+            if (prevRequester != null && prevRequester.equals(pId)) {
                 // start session immediately
                 clearRequest(pId);
                 clearRequest(tId);
