@@ -153,4 +153,95 @@ class SimpleTradeTest {
         has(run("alice close", "bob /tradeaccept alice", "alice /tradeaccept bob"), "[bob] [Trade] You have no trade request from that player.",
                 "[alice] [Trade] You have no trade request from that player.");
     }
+
+    @Test
+    void offerShowsInThePartnersWindow() {
+        trade("DIAMOND 10", "EMERALD 4");
+        has(run("alice click 54", "alice click 10", "bob look"), "[bob] 14: DIAMOND x10");
+        has(run("alice click 55", "alice drag 11 21", "bob look"), "[bob] 15: EMERALD x2", "[bob] 25: EMERALD x2");
+        lacks(run("alice click 10", "alice click 56", "bob look"), "[bob] 14:");
+    }
+
+    @Test
+    void windowLetsOnlyTheOwnOfferChange() {
+        run("join bob", "give bob DIAMOND");
+        trade("DIAMOND 2", "EMERALD 2");
+        run("bob click 54", "bob click 10");
+        String look = run("alice click 14", "alice click 0", "alice click 54 shift", "alice click 54", "alice collect 54",
+                "alice drag 12 13", "alice look");
+        has(look, "[alice] 14: DIAMOND x1", "[alice] 0: CYAN_STAINED_GLASS_PANE x1", "[alice] cursor DIAMOND x2");
+        lacks(look, "[alice] 10:", "[alice] 12:");
+        has(run("alice click 10", "alice click 50", "alice click 11", "alice look"), "[alice] [Trade] Press Change before you edit your offer.",
+                "[alice] 50: GREEN_STAINED_GLASS_PANE x1 \"Accepted\"", "[alice] 10: DIAMOND x2");
+        String drag = run("alice click 55", "alice drag 11 12", "alice look");
+        has(drag, "Press Change before you edit your offer.", "[alice] cursor EMERALD x2");
+        lacks(drag, "[alice] 11:");
+    }
+
+    @Test
+    void bothAcceptingExchangesTheOffersAfterTheCountdown() {
+        run("join bob", "give bob COBBLESTONE 2304");
+        trade("DIAMOND 5", "EMERALD 3");
+        run("alice click 54", "alice click 10", "alice click 55", "alice click 11", "bob click 54", "bob click 10");
+        has(run("alice click 50"), "[bob] [Trade] alice accepted the trade.");
+        has(run("bob click 50"), "[alice] [Trade] Both accepted. The trade completes in 5 seconds.");
+        String countdown = run("wait 98");
+        has(countdown, "[alice] [Trade] 4...", "[bob] [Trade] 1...");
+        lacks(countdown, "completed");
+        has(run("wait 5"), "[bob] drops EMERALD x3", "[alice] [Trade] Trade completed.", "[bob] [Trade] Trade completed.");
+        has(run("alice look", "bob look"), "[alice] 0: COBBLESTONE x64", "[bob] 0: DIAMOND x5");
+    }
+
+    @Test
+    void changeResetsBothAcceptancesAndTheCountdown() {
+        trade("DIAMOND 1");
+        run("alice click 54", "alice click 10", "alice click 50", "bob click 50");
+        has(run("bob click 49"), "[bob] [Trade] You pressed Change; both acceptances are reset.",
+                "[alice] [Trade] bob pressed Change; both acceptances are reset.");
+        has(run("alice look"), "[alice] 50: GREEN_STAINED_GLASS_PANE x1 \"Accept\"");
+        lacks(run("wait 120"), "completed");
+        String again = run("alice click 50");
+        has(again, "[bob] [Trade] alice accepted the trade.");
+        lacks(again, "Both accepted");
+    }
+
+    @Test
+    void cancelCloseAndQuitGiveEachTheirOwnOfferBack() {
+        run("join bob", "give bob IRON_INGOT 7");
+        trade("DIAMOND 3");
+        run("alice click 54", "alice click 10", "bob click 54", "bob click 10");
+        has(run("alice click 48", "alice look", "bob look"), "[alice] [Trade] The trade was cancelled.", "[alice] [Trade] You cancelled the trade.",
+                "[bob] [Trade] alice cancelled the trade.", "[alice] 0: DIAMOND x3", "[bob] 0: IRON_INGOT x7");
+        run("alice /trade bob", "bob /tradeaccept alice", "alice click 54", "alice click 10");
+        has(run("bob close", "alice look"), "[alice] [Trade] The trade was cancelled: a trade window was closed.", "[alice] 0: DIAMOND x3",
+                "[bob] [Trade] You cancelled the trade.");
+        run("bob /trade alice", "alice /tradeaccept bob", "alice click 54", "alice click 10");
+        has(run("alice quit", "join alice", "alice look"), "[bob] [Trade] alice cancelled the trade.", "[alice] 0: DIAMOND x3");
+        has(run("join carol", "alice /trade carol", "alice quit", "join alice", "carol /tradeaccept alice"),
+                "[carol] [Trade] You have no trade request from that player.");
+    }
+
+    @Test
+    void clickSoundFollowsTheConfig() throws Exception {
+        trade();
+        has(run("alice click 0"), "[alice] hears ENTITY_ARROW_HIT_PLAYER 1.0 1.5");
+        lacks(run("alice click 54"), "hears");
+        restart("sound: ENTITY_ARROW_HIT_PLAYER", "sound: minecraft:ui.button.click");
+        has(trade() + run("alice click 0"), "[alice] hears UI_BUTTON_CLICK 1.0 1.5");
+        restart("minecraft:ui.button.click", "NO_SUCH_SOUND");
+        has(trade() + run("alice click 0"), "[alice] hears ENTITY_ARROW_HIT_PLAYER 1.0 1.5");
+        restart("enabled: true", "enabled: false");
+        lacks(trade() + run("alice click 0"), "hears");
+    }
+
+    @Test
+    void stopGivesOpenOffersBack() {
+        trade("DIAMOND 4");
+        run("alice click 54", "alice click 10");
+        out.reset();
+        server.stop();
+        has(out.toString(StandardCharsets.UTF_8), "[alice] [Trade] The trade was cancelled: the server is stopping.",
+                "[bob] [Trade] The trade was cancelled: the server is stopping.");
+        has(run("alice look"), "[alice] 0: DIAMOND x4");
+    }
 }
