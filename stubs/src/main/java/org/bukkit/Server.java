@@ -64,13 +64,13 @@ public final class Server {
         Map<?, ?> description = new Yaml().load(loader.getResourceAsStream("plugin.yml"));
         ((Map<?, ?>) description.get("commands")).keySet().forEach(name -> commands.put((String) name, new PluginCommand()));
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        plugin.onEnable();
+        plugin.setEnabled(true);
     }
 
-    /** Disables the plugin as on shutdown, then lets what it queued run. */
+    /** Disables the plugin as on shutdown; the tasks it queued are dropped and never run. */
     public void stop() {
-        plugin.onDisable();
-        scheduler.tick();
+        plugin.setEnabled(false);
+        scheduler.cancelAll();
     }
 
     public void handle(String line) {

@@ -33,7 +33,7 @@ public class Player implements HumanEntity, CommandSender {
     private final String name;
     private final UUID id;
     private final PlayerInventory inventory = new PlayerInventory();
-    private final EntityScheduler scheduler;
+    private EntityScheduler scheduler;
     private boolean online;
     private InventoryView view;
     private ItemStack cursor;
@@ -42,7 +42,6 @@ public class Player implements HumanEntity, CommandSender {
         this.server = server;
         this.name = name;
         this.id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
-        this.scheduler = new EntityScheduler(server.getGlobalRegionScheduler());
     }
 
     public UUID getUniqueId() {
@@ -98,15 +97,19 @@ public class Player implements HumanEntity, CommandSender {
         cursor = null;
     }
 
+    /** Each join gets a new scheduler, as the player is a new entity. */
     public void join() {
+        if (!online) scheduler = new EntityScheduler(server.getGlobalRegionScheduler());
         online = true;
         server.print(name + " joined");
     }
 
+    /** Closes the open window, then fires the quit event; after that the player's scheduler is retired. */
     public void quit() {
+        closeInventory();
         server.getPluginManager().callEvent(new PlayerQuitEvent(this));
         online = false;
-        view = null;
+        scheduler.retire();
         server.print(name + " left");
     }
 

@@ -25,6 +25,7 @@ public abstract class JavaPlugin {
     private final File dataFolder = new File(server.getPluginsFolder(), name);
     private final Logger logger = Logger.getAnonymousLogger();
     private FileConfiguration config;
+    private boolean enabled;
 
     protected JavaPlugin() {
         logger.setUseParentHandlers(false);
@@ -71,6 +72,18 @@ public abstract class JavaPlugin {
     public FileConfiguration getConfig() {
         if (config == null) config = new FileConfiguration(new File(dataFolder, "config.yml"));
         return config;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /** The flag changes first, then onEnable or onDisable runs. */
+    public final void setEnabled(boolean enabled) {
+        if (this.enabled == enabled) return;
+        this.enabled = enabled;
+        if (enabled) onEnable();
+        else onDisable();
     }
 
     public void onEnable() {

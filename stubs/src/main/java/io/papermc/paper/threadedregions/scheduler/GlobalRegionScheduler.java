@@ -26,6 +26,11 @@ public final class GlobalRegionScheduler {
         return task;
     }
 
+    /** Drops every task, as a server does with a disabled plugin's. */
+    public void cancelAll() {
+        tasks.clear();
+    }
+
     /** One tick passes: every task due by now runs, with those that the running ones schedule for now. */
     public void tick() {
         now++;
