@@ -113,7 +113,12 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
     private void runOn(Player player, Runnable action) {
         if (player == null) return;
         // Runs on the thread that owns the player, where that player's inventory and messages are
-        // handled. A null player is ignored, and no retired callback is given.
+        // handled. A null player is ignored, and no retired callback is given. While the plugin is
+        // disabling no task would run, so the action runs at once.
+        if (!isEnabled()) {
+            action.run();
+            return;
+        }
         player.getScheduler().execute(this, action, null, 0L);
     }
 
@@ -831,6 +836,9 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         // are ignored here.
         if (session.closing) return;
 
+        // A player leaving closes the window first, and their scheduled tasks are then retired, so
+        // their offer is given back here, on their own thread.
+        refundPlayer(player, myGui);
         cancelTrade(session, cfg.msg("messages.session.cancelled_inventory_close"), playerId, player.getName());
     }
 
@@ -847,6 +855,8 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         if (session == null) return;
         if (session.closing) return;
 
+        // The quitter's scheduled tasks are retired once they leave, so their offer is given back now.
+        refundPlayer(p, session.getGuiFor(id));
         // Quitting uses the same message as closing the GUI.
         cancelTrade(session, cfg.msg("messages.session.cancelled_inventory_close"), id, p.getName());
     }
@@ -1204,6 +1214,8 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         giveItems(player, items);
     }
 
+        // The offer slots are emptied, so a second refund gives nothing.
+        for (int slot : SELF_TRADE_SLOTS_LEFT) gui.setItem(slot, null);
     private void clearSession(TradeSession session) {
         sessions.remove(session.p0);
         sessions.remove(session.p1);
