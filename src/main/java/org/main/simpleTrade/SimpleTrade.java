@@ -749,9 +749,9 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
 
         if (session.closing) return;
 
-        // Once a player has accepted, only the buttons respond. The offer cannot change under an
+        // Once either player has accepted, only the buttons respond. No offer can change under an
         // accept until Change is pressed.
-        if (session.isAcceptedBy(playerId) && !isSpecialButton(slot)) {
+        if ((session.isAcceptedBy(playerId) || session.isAcceptedBy(session.getOther(playerId))) && !isSpecialButton(slot)) {
             player.sendMessage(cfg.msg("messages.errors.must_change_before_edit"));
             return;
         }
@@ -811,7 +811,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             e.setCancelled(true);
             return;
         }
-        if (session.isAcceptedBy(playerId)) {
+        if (session.isAcceptedBy(playerId) || session.isAcceptedBy(session.getOther(playerId))) {
             e.setCancelled(true);
             player.sendMessage(cfg.msg("messages.errors.must_change_before_edit"));
             return;
@@ -1089,16 +1089,17 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         // clicks, drags, syncs and later cancels.
         if (!session.finishGuard.compareAndSet(false, true)) return;
 
-        synchronized (session.lock) {
-            if (session.closing) return;
-            session.closing = true;
-        }
-
+        // Checked before closing is set, so that cancelTrade still refunds and ends the session.
         Player p0 = getOnline(session.p0);
         Player p1 = getOnline(session.p1);
         if (p0 == null || p1 == null) {
             cancelTrade(session, cfg.msg("messages.session.cancelled_generic"), null, null);
             return;
+        }
+
+        synchronized (session.lock) {
+            if (session.closing) return;
+            session.closing = true;
         }
 
         // Snapshot GUI contents on each player's own thread, then finalize on the global thread.
@@ -1119,9 +1120,11 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
 
     private void tryFinalizeTrade(TradeSession session, List<ItemStack>[] offers, Player p0, Player p1) {
         // Each player's snapshot task calls this after writing its own entry. Whichever task
-        // finishes second finds both lists set and schedules delivery. Until then this returns
-        // without doing anything.
-        if (offers[0] == null || offers[1] == null) return;
+        // takes the lock second finds both lists set and schedules delivery. Until then this
+        // returns without doing anything.
+        synchronized (session.lock) {
+            if (offers[0] == null || offers[1] == null) return;
+        }
 
         // Final delivery on the global thread, guarded to run once
         runGlobal(st -> {
@@ -1211,11 +1214,11 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
 
     private void refundPlayer(Player player, Inventory gui) {
         List<ItemStack> items = snapshotOffered(gui);
+        // The offer slots are emptied, so a second refund gives nothing.
+        for (int slot : SELF_TRADE_SLOTS_LEFT) gui.setItem(slot, null);
         giveItems(player, items);
     }
 
-        // The offer slots are emptied, so a second refund gives nothing.
-        for (int slot : SELF_TRADE_SLOTS_LEFT) gui.setItem(slot, null);
     private void clearSession(TradeSession session) {
         sessions.remove(session.p0);
         sessions.remove(session.p1);

@@ -176,6 +176,7 @@ class SimpleTradeTest {
         String drag = run("alice click 55", "alice drag 11 12", "alice look");
         has(drag, "Press Change before you edit your offer.", "[alice] cursor EMERALD x2");
         lacks(drag, "[alice] 11:");
+        has(run("bob click 10", "bob look"), "[bob] [Trade] Press Change before you edit your offer.", "[bob] 10: DIAMOND x1");
     }
 
     @Test
