@@ -50,23 +50,23 @@ public final class ConfigManager {
     /**
      * The MiniMessage text at path as a component. A missing text shows its path.
      */
-    public Component cfg(String path) {
-        return cfg(path, TagResolver.empty());
+    public Component text(String path) {
+        return text(path, TagResolver.empty());
     }
 
-    public Component cfg(String path, TagResolver placeholders) {
+    public Component text(String path, TagResolver placeholders) {
         return MiniMessage.miniMessage().deserialize(config.getString(path, path), placeholders);
     }
 
     /**
-     * A chat line: the same as cfg, behind messages.prefix.
+     * A chat line: the same as text, behind messages.prefix.
      */
     public Component msg(String path) {
         return msg(path, TagResolver.empty());
     }
 
     public Component msg(String path, TagResolver placeholders) {
-        return Component.textOfChildren(cfg("messages.prefix"), cfg(path, placeholders));
+        return Component.textOfChildren(text("messages.prefix"), text(path, placeholders));
     }
 
     /**

@@ -273,10 +273,10 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             Component base = cfg.msg("messages.trade_request.received_base", cfg.ph("sender", player.getName()));
             // The buttons run /tradeaccept and /tradedeny with the requester's name, which those
             // commands resolve back to the pending request.
-            Component accept = cfg.cfg("messages.trade_request.received_accept_button")
+            Component accept = cfg.text("messages.trade_request.received_accept_button")
                     .clickEvent(ClickEvent.runCommand("/tradeaccept " + player.getName()));
-            Component sep = cfg.cfg("messages.trade_request.received_separator");
-            Component deny = cfg.cfg("messages.trade_request.received_deny_button")
+            Component sep = cfg.text("messages.trade_request.received_separator");
+            Component deny = cfg.text("messages.trade_request.received_deny_button")
                     .clickEvent(ClickEvent.runCommand("/tradedeny " + player.getName()));
 
             target.sendMessage(base.append(accept).append(sep).append(deny));
@@ -549,13 +549,13 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
 
     public ItemStack cancelButton() {
         Material m = cfg.getMaterial("gui.buttons.cancel.material", Material.RED_STAINED_GLASS_PANE);
-        Component name = cfg.cfg("gui.buttons.cancel.name");
+        Component name = cfg.text("gui.buttons.cancel.name");
         return namedItem(m, name);
     }
 
     public ItemStack changeButton() {
         Material m = cfg.getMaterial("gui.buttons.change.material", Material.WHITE_STAINED_GLASS_PANE);
-        Component name = cfg.cfg("gui.buttons.change.name");
+        Component name = cfg.text("gui.buttons.change.name");
         return namedItem(m, name);
     }
 
@@ -564,10 +564,10 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         Component name;
         if (accepted) {
             m = cfg.getMaterial("gui.buttons.accepted.material", Material.GREEN_STAINED_GLASS_PANE);
-            name = cfg.cfg("gui.buttons.accepted.name");
+            name = cfg.text("gui.buttons.accepted.name");
         } else {
             m = cfg.getMaterial("gui.buttons.accept.material", Material.GREEN_STAINED_GLASS_PANE);
-            name = cfg.cfg("gui.buttons.accept.name");
+            name = cfg.text("gui.buttons.accept.name");
         }
         return namedItem(m, name);
     }
@@ -576,7 +576,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         ItemStack stack = new ItemStack(Material.PLAYER_HEAD);
         ItemMeta baseMeta = stack.getItemMeta();
 
-        Component display = cfg.cfg("gui.head.name", cfg.ph("player", player.getName()));
+        Component display = cfg.text("gui.head.name", cfg.ph("player", player.getName()));
 
         if (baseMeta instanceof SkullMeta meta) {
             meta.setOwningPlayer(player);
@@ -590,7 +590,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
     }
 
     public Inventory createTradeInventory(Player self, Player other) {
-        Component title = cfg.cfg("gui.title", cfg.ph("self", self.getName(), "other", other.getName()));
+        Component title = cfg.text("gui.title", cfg.ph("self", self.getName(), "other", other.getName()));
         // No holder is set. Handlers recognise the GUI only by comparing it with the session's own
         // inventories.
         Inventory inventory = Bukkit.createInventory(null, 54, title);
