@@ -617,7 +617,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
 
         // These ranges also overwrite border slots 44, 45 and 53 with the bottom filler. Slot 36
         // keeps the border filler.
-        for (int i = 37; i < 48; i++) inventory.setItem(i, bottomFiller());
+        for (int i = 37; i < SLOT_CANCEL; i++) inventory.setItem(i, bottomFiller());
         for (int i = 51; i < 54; i++) inventory.setItem(i, bottomFiller());
 
         inventory.setItem(SLOT_CANCEL, cancelButton());
